@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dx.mobile.risk.engine.guard.com.security.shell._sre_.StringDecoder;
+import com.dx.mobile.risk.engine.shield.com.security.shell._sre_.StringDecoder;
 
 import dalvik.system.BaseDexClassLoader;
 
