@@ -105,7 +105,7 @@ public class NativeLibLoader {
                 }
             }
 
-            throw firstError;
+            throw firstError != null ? firstError : new UnsatisfiedLinkError(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x20b).toString() + libName);
         }
     }
 
