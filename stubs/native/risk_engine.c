@@ -58,7 +58,18 @@ static struct engine *engine_of(JNIEnv *env, jlong handle) {
     return (struct engine *) (intptr_t) handle;
 }
 
-/* String.valueOf(object), as C text the caller frees. */
+/* The entry stored under key, or NULL. */
+static struct entry *find(JNIEnv *env, struct engine *engine, jstring key) {
+    const char *k = (*env)->GetStringUTFChars(env, key, NULL);
+    struct entry *e = engine->store;
+    while (e != NULL && strcmp(e->key, k) != 0) {
+        e = e->next;
+    }
+    (*env)->ReleaseStringUTFChars(env, key, k);
+    return e;
+}
+
+/* What the static method clazz.method(object) returns, as C text the caller frees. */
 static char *text_of(JNIEnv *env, jobject object, const char *clazz, const char *method, const char *signature) {
     jclass type = (*env)->FindClass(env, clazz);
     jstring value = (*env)->CallStaticObjectMethod(env, type, (*env)->GetStaticMethodID(env, type, method, signature), object);
@@ -100,23 +111,20 @@ JNIEXPORT void JNICALL Java_com_dx_mobile_risk_engine_NativeBridge_eda9fef(JNIEn
     if (engine == NULL) {
         return;
     }
-    const char *k = (*env)->GetStringUTFChars(env, key, NULL);
-    const char *v = (*env)->GetStringUTFChars(env, value, NULL);
-    struct entry *e = engine->store;
-    while (e != NULL && strcmp(e->key, k) != 0) {
-        e = e->next;
-    }
+    struct entry *e = find(env, engine, key);
     if (e == NULL) {
+        const char *k = (*env)->GetStringUTFChars(env, key, NULL);
         e = calloc(1, sizeof(struct entry));
         e->key = strdup(k);
         e->next = engine->store;
         engine->store = e;
+        (*env)->ReleaseStringUTFChars(env, key, k);
     } else {
         free(e->value);
     }
+    const char *v = (*env)->GetStringUTFChars(env, value, NULL);
     e->value = strdup(v);
     (*env)->ReleaseStringUTFChars(env, value, v);
-    (*env)->ReleaseStringUTFChars(env, key, k);
 }
 
 JNIEXPORT jstring JNICALL Java_com_dx_mobile_risk_engine_NativeBridge_ef13fa9(JNIEnv *env, jclass clazz, jlong handle,
@@ -125,12 +133,7 @@ JNIEXPORT jstring JNICALL Java_com_dx_mobile_risk_engine_NativeBridge_ef13fa9(JN
     if (engine == NULL) {
         return NULL;
     }
-    const char *k = (*env)->GetStringUTFChars(env, key, NULL);
-    struct entry *e = engine->store;
-    while (e != NULL && strcmp(e->key, k) != 0) {
-        e = e->next;
-    }
-    (*env)->ReleaseStringUTFChars(env, key, k);
+    struct entry *e = find(env, engine, key);
     return e == NULL ? NULL : (*env)->NewStringUTF(env, e->value);
 }
 
