@@ -68,8 +68,8 @@ public class NativeLibLoader {
                         System.loadLibrary(libName);
                         return;
                     } catch (LinkageError e) {
-                        // Only this first error is kept and is thrown at the end if no later
-                        // attempt succeeds.
+                        // The first error of any attempt is kept and is thrown at the end if no
+                        // later attempt succeeds.
                         firstError = e;
                     }
                 }
@@ -79,7 +79,11 @@ public class NativeLibLoader {
                 try {
                     loadFromFile(context, libName, nativeLibDir, null);
                     return;
-                } catch (LinkageError e) {}
+                } catch (LinkageError e) {
+                    if (firstError == null) {
+                        firstError = e;
+                    }
+                }
             } else {
                 List<String> candidates = new ArrayList<>();
                 // The ABI of the running executable is tried before the device's supported list.
@@ -95,11 +99,15 @@ public class NativeLibLoader {
                             try {
                                 loadFromFile(context, libName, libFile, abi);
                                 return;
-                            } catch (LinkageError e) {}
+                            } catch (LinkageError e) {
+                                if (firstError == null) {
+                                    firstError = e;
+                                }
+                            }
                         }
                     } catch (Exception e) {
                         // An I/O failure for one ABI is logged and the next candidate is tried. A
-                        // LinkageError from loading is dropped silently.
+                        // LinkageError from loading is kept if it is the first.
                         Log.e(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x76).toString(), StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0xac).toString(), e);
                     }
                 }

@@ -105,12 +105,17 @@ public class NativeLibLoaderTest {
     }
 
     @Test
-    public void refusesANullContextASeparatorAndAMissingLibrary() {
+    public void refusesANullContextASeparatorAndAMissingOrBrokenLibrary() throws Exception {
         assertThrows(UnsatisfiedLinkError.class, () -> NativeLibLoader.loadLibrary(null, LIB));
         assertThrows(UnsatisfiedLinkError.class,
                 () -> NativeLibLoader.loadLibrary(RuntimeEnvironment.getApplication(), "a" + "Lw==" + "b"));
         assertThrows(UnsatisfiedLinkError.class,
                 () -> NativeLibLoader.loadLibrary(RuntimeEnvironment.getApplication(), LIB));
+        // The APK's copy is no library: its own load error comes out.
+        info.sourceDir = zip("base.apk", new byte[]{1, 2, 3}).getPath();
+        UnsatisfiedLinkError error = assertThrows(UnsatisfiedLinkError.class,
+                () -> NativeLibLoader.loadLibrary(RuntimeEnvironment.getApplication(), LIB));
+        assertTrue(error.getMessage(), error.getMessage().contains(CACHE_FILE));
     }
 
     @Test
