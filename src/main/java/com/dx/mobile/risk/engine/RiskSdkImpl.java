@@ -55,13 +55,11 @@ public final class RiskSdkImpl extends RiskSdk {
         instance = new RiskSdkImpl();
     }
 
-    public static RiskSdk getInstance(Context context) {
+    public static synchronized RiskSdk getInstance(Context context) {
 
-        // The flag is set before any check, so if the first call throws (null context, old API
-        // level, library load failure), setup is never retried and later calls return the instance
-        // as is.
+        // The flag is set once setup has run through, so a call that throws (null context, old API
+        // level, library load failure) leaves setup to be tried again by the next call.
         if (!initialized){
-            initialized = true;
             if (context == null) {
                 throw new DXRiskErrorException(StringDecoder.decode(ENCRYPTED_STRINGS,
                         "com/dx/mobile/risk/a/u".length() ^ 0x2f6).toString());
@@ -78,6 +76,7 @@ public final class RiskSdkImpl extends RiskSdk {
                         "com/dx/mobile/risk/a/u".length() ^ 0x7a).toString(), error);
             }
             initSdk(context);
+            initialized = true;
         }
         return instance;
     }
@@ -129,12 +128,11 @@ public final class RiskSdkImpl extends RiskSdk {
 
 
     /**
-     * Synchronized, and the flag is set first, so the libraries are attempted at most once per
-     * process even if loading fails.
+     * Synchronized, and the flag is set once the second library is in, so the libraries are loaded
+     * at most once per process and a failed load is tried again by the next call.
      */
     public static synchronized void loadNative(Context context) throws LinkageError {
         if (!loaded) {
-            loaded = true;
             {
                 String information =
                         StringDecoder.decode(ENCRYPTED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0xeb).toString() +
@@ -165,6 +163,7 @@ public final class RiskSdkImpl extends RiskSdk {
                 throw new DXRiskErrorException(StringDecoder.decode(ENCRYPTED_STRINGS,
                         "com/dx/mobile/risk/a/u".length() ^ 0x87).toString(), e2);
             }
+            loaded = true;
         }
     }
 
