@@ -62,8 +62,8 @@ public class NativeLibLoader {
                     magic = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 } catch (Throwable ignore) {}
 
-                // 67324752 == 0x04034b50, ZIP 本地文件头魔数 (PK\x03\x04). 若非 ZIP, 直接按库名加载.
-                if (magic != 67324752) {
+                // ZIP 本地文件头魔数 (PK\x03\x04). 若非 ZIP, 直接按库名加载.
+                if (magic != ZipFile.LOCSIG) {
                     try {
                         System.loadLibrary(libName);
                         return;
@@ -124,7 +124,7 @@ public class NativeLibLoader {
         apkFiles.add(new File(appInfo.sourceDir));
         // The base APK comes first and the splits follow (API 21+ only), so the first archive
         // holding the entry wins.
-        if (Build.VERSION.SDK_INT >= 21 && appInfo.splitSourceDirs != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && appInfo.splitSourceDirs != null) {
             String[] splitDirs = appInfo.splitSourceDirs;
 
             for (String splitSource : splitDirs) {
@@ -153,13 +153,13 @@ public class NativeLibLoader {
             }
 
             // 非 ZIP 魔数: 直接 System.load, 不走 ZIP 解压逻辑.
-            if (magic != 67324752) {
+            if (magic != ZipFile.LOCSIG) {
                 System.load(libFile.getAbsolutePath());
             } else {
                 // From API 23, a library can be loaded from a path pointing into the archive
                 // without extracting it. The path is built from the archive path, the ABI and the
                 // library name.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String zipSoPath = String.format(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x192).toString(), libFile.getAbsolutePath(), selectedAbi, libName);
 
                     try {
@@ -297,7 +297,7 @@ public class NativeLibLoader {
     public static String[] getSupportedAbis() {
         // SUPPORTED_ABIS exists from API 21. Older devices report at most two ABIs, with CPU_ABI2
         // left out when empty.
-        if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS.length > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS.length > 0) {
             return Build.SUPPORTED_ABIS;
         } else {
             return !TextUtils.isEmpty(Build.CPU_ABI2) ? new String[]{Build.CPU_ABI, Build.CPU_ABI2} : new String[]{Build.CPU_ABI};

@@ -65,7 +65,7 @@ public final class RiskSdkImpl extends RiskSdk {
                         "com/dx/mobile/risk/a/u".length() ^ 0x2f6).toString());
             }
             // API levels below 14 are rejected before any native library is loaded.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 throw new DXRiskErrorException(StringDecoder.decode(ENCRYPTED_STRINGS,
                         "com/dx/mobile/risk/a/u".length() ^ 0x2c).toString());
             }
@@ -368,7 +368,7 @@ public final class RiskSdkImpl extends RiskSdk {
         if ((privacyListSwitch & 0x800L) != 0L) {
             try {
                 RiskSdkImpl sdk = RiskSdkImpl.instance;
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                     SecurityHelper.attach(sdk);
                 }
