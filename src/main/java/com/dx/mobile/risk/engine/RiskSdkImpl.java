@@ -398,9 +398,6 @@ public final class RiskSdkImpl extends RiskSdk {
             String key = StringUtils.join(StringDecoder.decode(ENCRYPTED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x21d).toString(), appsSet);
             List<PackageInfo> packageList = this.appList;
-
-
-            List appListEntries = AppListConfig.entries;
             // If either package below is present, a native code is recorded instead and no upload
             // thread is started.
             if (appsSet.contains(StringDecoder.decode(ENCRYPTED_STRINGS,
