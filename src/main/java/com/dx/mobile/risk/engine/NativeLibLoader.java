@@ -125,9 +125,7 @@ public class NativeLibLoader {
         // The base APK comes first and the splits follow (API 21+ only), so the first archive
         // holding the entry wins.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && appInfo.splitSourceDirs != null) {
-            String[] splitDirs = appInfo.splitSourceDirs;
-
-            for (String splitSource : splitDirs) {
+            for (String splitSource : appInfo.splitSourceDirs) {
                 apkFiles.add(new File(splitSource));
             }
         }
@@ -338,7 +336,7 @@ public class NativeLibLoader {
 
                 // The fingerprint takes the entry's time, CRC and size, so a change to any of them
                 // gives a new hash and a new cache file name.
-                String fingerprint = String.format(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x12b).toString(), StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x16).toString(), Long.valueOf(entry.getTime()), Long.valueOf(entry.getCrc()), Long.valueOf(entry.getSize()));
+                String fingerprint = String.format(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x12b).toString(), StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x16).toString(), entry.getTime(), entry.getCrc(), entry.getSize());
 
                 // MurmurHash2 (seed 0x9747b28c) of the entry fingerprint
                 int hash;
@@ -384,7 +382,7 @@ public class NativeLibLoader {
                     hash = 666;
                 }
 
-                File cachedFile = new File(targetDir, String.format(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x1b7).toString(), cacheSubDir, abi, libName, Integer.valueOf(hash)));
+                File cachedFile = new File(targetDir, String.format(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x1b7).toString(), cacheSubDir, abi, libName, hash));
                 // An existing cache file is returned as is, without checking its content against
                 // the entry.
                 if (cachedFile.exists()) {

@@ -20,7 +20,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -367,10 +366,8 @@ public final class RiskSdkImpl extends RiskSdk {
         // Bit 0x800 attaches SecurityHelper on API 18 and above. Failures there are ignored.
         if ((privacyListSwitch & 0x800L) != 0L) {
             try {
-                RiskSdkImpl sdk = RiskSdkImpl.instance;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-
-                    SecurityHelper.attach(sdk);
+                    SecurityHelper.attach(instance);
                 }
             } catch (Throwable ignore) {
                 // ignore throwable
@@ -388,16 +385,12 @@ public final class RiskSdkImpl extends RiskSdk {
             Set<String> appsSet = new TreeSet<String>();
             this.appList = new ArrayList<PackageInfo>(pis);
             //app列表
-            Iterator<PackageInfo> iterator = pis.iterator();
-
-            while (iterator.hasNext()) {
-                PackageInfo p = iterator.next();
+            for (PackageInfo p : pis) {
                 appsSet.add(p.packageName);
             }
 
             String key = StringUtils.join(StringDecoder.decode(ENCRYPTED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x21d).toString(), appsSet);
-            List<PackageInfo> packageList = this.appList;
             // If either package below is present, a native code is recorded instead and no upload
             // thread is started.
             if (appsSet.contains(StringDecoder.decode(ENCRYPTED_STRINGS,
@@ -411,8 +404,7 @@ public final class RiskSdkImpl extends RiskSdk {
             } else {
                 // Runs on a new thread so the caller is not blocked. A thread is started on every
                 // call that reaches this branch.
-                AppListUploader runnable = new AppListUploader(packageList);
-                (new Thread(runnable)).start();
+                new Thread(new AppListUploader(this.appList)).start();
             }
 
             // Stored under the same name matchingApps reads back.

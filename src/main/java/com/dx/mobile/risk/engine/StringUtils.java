@@ -73,14 +73,11 @@ public class StringUtils {
             } else {
 
                 StringBuilder sb = new StringBuilder();
-                byte[] arrayOfByte = bs;
-                int j = bs.length;
-                for (int i = 0; i < j; i++) {
-                    byte b = arrayOfByte[i];
+                for (byte b : bs) {
                     // Masking with 0xFF keeps negative bytes positive, e.g. byte -1 is formatted
                     // as 255 rather than -1.
                     sb.append(String.format(StringDecoder.decode(ENCRYPTED_STRINGS,
-                            "com/dx/mobile/risk/a/w".length() ^ 0x16).toString(), new Object[]{Integer.valueOf(b & 0xFF)}));
+                            "com/dx/mobile/risk/a/w".length() ^ 0x16).toString(), b & 0xFF));
                 }
                 ret = sb.toString();
             }
