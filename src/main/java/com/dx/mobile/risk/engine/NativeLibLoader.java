@@ -37,24 +37,24 @@ public class NativeLibLoader {
         } else if (libName.contains(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x12e).toString())) {
             throw new UnsatisfiedLinkError(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x1ea).toString() + libName);
         } else {
-            File nativeLibDir = new File(context.getApplicationInfo().nativeLibraryDir, String.format(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0xb2).toString(), libName));
-            if (!nativeLibDir.exists()) {
+            File nativeLibFile = new File(context.getApplicationInfo().nativeLibraryDir, String.format(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0xb2).toString(), libName));
+            if (!nativeLibFile.exists()) {
                 try {
                     // The cast assumes a BaseDexClassLoader. Any exception here, including a
                     // failed cast, leaves the original path in place. A path containing the
                     // encoded marker is rejected.
                     String nativeLibPath = ((BaseDexClassLoader) NativeLibLoader.class.getClassLoader()).findLibrary(libName);
                     if (nativeLibPath != null && !nativeLibPath.contains(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x125).toString())) {
-                        nativeLibDir = new File(nativeLibPath);
+                        nativeLibFile = new File(nativeLibPath);
                     }
                 } catch (Exception ignore) {}
             }
 
-            boolean libraryExists = nativeLibDir.exists();
+            boolean libraryExists = nativeLibFile.exists();
 
             if (libraryExists) {
                 int magic = 0;
-                try (FileInputStream is = new FileInputStream(nativeLibDir)) {
+                try (FileInputStream is = new FileInputStream(nativeLibFile)) {
                     byte[] buffer = new byte[4];
                     // A short read leaves the remaining bytes zero, so a file under 4 bytes never
                     // matches the ZIP magic.
@@ -77,7 +77,7 @@ public class NativeLibLoader {
 
             if (libraryExists) {
                 try {
-                    loadFromFile(context, libName, nativeLibDir, null);
+                    loadFromFile(context, libName, nativeLibFile, null);
                     return;
                 } catch (LinkageError e) {
                     if (firstError == null) {
@@ -302,7 +302,7 @@ public class NativeLibLoader {
         }
     }
 
-    public static void addAbiCandidate(List<String> tmpCandidates, String abi) {
+    public static void addAbiCandidate(List<String> candidates, String abi) {
         String aliasAbi = StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x94).toString();
         // The alias is normalised to the machine-40 name. Whenever that name is added, the alias
         // is appended right after it, so both get tried. abi must not be null.
@@ -311,10 +311,10 @@ public class NativeLibLoader {
         }
 
         // Duplicates are dropped, so the first position of each ABI decides its order.
-        if (!tmpCandidates.contains(abi)) {
-            tmpCandidates.add(abi);
+        if (!candidates.contains(abi)) {
+            candidates.add(abi);
             if (abi.equals(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0xdd).toString())) {
-                tmpCandidates.add(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x94).toString());
+                candidates.add(StringDecoder.decode(encodedStrings, "com/dx/mobile/risk/a/a".length() ^ 0x94).toString());
             }
         }
 

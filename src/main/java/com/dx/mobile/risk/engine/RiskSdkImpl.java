@@ -145,10 +145,10 @@ public final class RiskSdkImpl extends RiskSdk {
             try {
                 NativeLibLoader.loadLibrary(context, StringDecoder.decode(ENCRYPTED_STRINGS,
                         "com/dx/mobile/risk/a/u".length() ^ 0x27c).toString());
-            } catch (LinkageError e2) {
+            } catch (LinkageError e) {
                 Log.w(StringDecoder.decode(ENCRYPTED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x75).toString(),
                         StringDecoder.decode(ENCRYPTED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x29d).toString());
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 Log.w(StringDecoder.decode(ENCRYPTED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x75).toString(),
                         StringDecoder.decode(ENCRYPTED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x29d).toString());
             }
@@ -158,9 +158,9 @@ public final class RiskSdkImpl extends RiskSdk {
             try {
                 NativeLibLoader.loadLibrary(context,
                         StringDecoder.decode(ENCRYPTED_STRINGS, "com/dx/mobile/risk/a/u".length() ^ 0x1a2).toString());
-            } catch (LinkageError e2) {
+            } catch (LinkageError e) {
                 throw new DXRiskErrorException(StringDecoder.decode(ENCRYPTED_STRINGS,
-                        "com/dx/mobile/risk/a/u".length() ^ 0x87).toString(), e2);
+                        "com/dx/mobile/risk/a/u".length() ^ 0x87).toString(), e);
             }
             loaded = true;
         }
@@ -176,10 +176,10 @@ public final class RiskSdkImpl extends RiskSdk {
      * the result is the shared immutable empty set.
      */
     public final Set<String> matchingApps(String key) {
-        String appListJson = NativeBridge.ef13fa9(handle, StringDecoder.decode(ENCRYPTED_STRINGS,
+        String storedAppList = NativeBridge.ef13fa9(handle, StringDecoder.decode(ENCRYPTED_STRINGS,
                 "com/dx/mobile/risk/a/u".length() ^ 0x1cf).toString());
-        if (!StringUtils.isEmpty(appListJson) && !StringUtils.isEmpty(key)) {
-            Set<String> crossSet = new HashSet<String>(Arrays.asList(appListJson.split(StringDecoder.decode(ENCRYPTED_STRINGS,
+        if (!StringUtils.isEmpty(storedAppList) && !StringUtils.isEmpty(key)) {
+            Set<String> crossSet = new HashSet<String>(Arrays.asList(storedAppList.split(StringDecoder.decode(ENCRYPTED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x21d).toString())));
             Set<String> appSet = new HashSet<String>(Arrays.asList(key.split(StringDecoder.decode(ENCRYPTED_STRINGS,
                     "com/dx/mobile/risk/a/u".length() ^ 0x21d).toString())));
