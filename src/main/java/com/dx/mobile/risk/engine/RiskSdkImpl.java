@@ -225,7 +225,7 @@ public final class RiskSdkImpl extends RiskSdk {
 
                     proxySame = true;
                     for (int i = currentSelfStack.length - 1; i >= 0; i--) {
-                        StackTraceElement cst = currentSelfStack[currentSelfStack.length - currentSelfStack.length + i];
+                        StackTraceElement cst = currentSelfStack[i];
                         StackTraceElement tst = targetStackTrace[targetStackTrace.length - currentSelfStack.length + i];
                         if (i == 0) {
                             boolean cc = cst.getClassName().equals(tst.getClassName());
